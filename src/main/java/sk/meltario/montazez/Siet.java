@@ -96,7 +96,7 @@ public class Siet {
     boolean nb = rezim != null && rezim.startsWith("nb");
     for (String a : adr){
       // v režime nb je adresa, ktorá nie je žiadna z adries NAS, NB adresou
-      boolean nbAdr = nb && !a.equals(norm(pr.getString("nasDoma",""))) && !a.equals(norm(pr.getString("nasTs",""))) && !a.equals(pr.getString("nasPosl",""));
+      boolean nbAdr = nb && !a.equals(norm(pr.getString("nasDoma",""))) && !a.equals(norm(pr.getString("nasTs",""))) && !a.equals(norm(pr.getString("serverUrl",""))) && !a.equals(pr.getString("nasPosl",""));
       HttpURLConnection con = null;
       try{
         con = (HttpURLConnection)new URL(a + cesta).openConnection();

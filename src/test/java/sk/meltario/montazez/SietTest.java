@@ -45,4 +45,11 @@ public class SietTest {
     assertEquals("nie je zadaná adresa NAS", r.info);
     assertEquals("http://nas.doma:8090", Siet.norm(" nas.doma/ "));
   }
+
+  @Test public void serverUrlNieJeNbAdresa(){
+    pr.edit().putString("par", "{\"adresy\":[\"" + mrtva + "\"]}").putString("serverUrl", nas.adresa()).commit();
+    assertEquals(200, Siet.http(c, "GET", "/api/status", null, null, "nb").status);
+    assertEquals(ziva, pr.getString("nasPosl", ""));
+    assertEquals("", pr.getString("nbPosl", ""));
+  }
 }
