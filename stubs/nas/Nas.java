@@ -4,7 +4,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -59,8 +58,7 @@ public class Nas {
 
   synchronized void obsluz(HttpExchange x) throws Exception{
     String cesta = x.getRequestURI().getPath(), m = x.getRequestMethod();
-    InputStream is = x.getRequestBody();
-    String telo = new String(is.readAllBytes(), "UTF-8");
+    String telo = new String(x.getRequestBody().readAllBytes(), "UTF-8");
     JSONObject in = telo.length()>0 ? new JSONObject(telo) : new JSONObject(), out = new JSONObject();
     String ck = x.getRequestHeaders().getFirst("Cookie");
     Matcher mk = Pattern.compile("rez_sess=([A-Za-z0-9_\\-]+)").matcher(ck==null ? "" : ck);
