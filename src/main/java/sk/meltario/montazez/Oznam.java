@@ -27,7 +27,7 @@ public class Oznam {
       try{
         Class<?> ch = Class.forName("android.app.NotificationChannel");
         Object channel = ch.getConstructor(String.class, CharSequence.class, int.class)
-          .newInstance(KANAL, "Práce a synchronizácia", 4); // IMPORTANCE_HIGH
+          .newInstance(KANAL, "Práce a synchronizácia", NotificationManager.IMPORTANCE_HIGH);
         NotificationManager nm = (NotificationManager)c.getSystemService(Context.NOTIFICATION_SERVICE);
         NotificationManager.class.getMethod("createNotificationChannel", ch).invoke(nm, channel);
       }catch(Exception e){}
