@@ -74,11 +74,12 @@ public class MainActivity extends Activity {
     // telo v Base64; vráti {"status","ctype","telo" (Base64),"info"}
     @JavascriptInterface public String http(String metoda, String cesta, String qp, String telo, String rezim){
       JSONObject o = new JSONObject();
+      String ck = Siet.pr(MainActivity.this).getString("cookie", "");
       try{
         Siet.Odp r = Siet.http(MainActivity.this, metoda, cesta, qp, telo==null || telo.length()==0 ? null : Base64.decode(telo, Base64.DEFAULT), rezim);
         o.put("status", r.status).put("ctype", r.ctype).put("telo", Base64.encodeToString(r.telo, Base64.NO_WRAP)).put("info", r.info);
       }catch(Exception e){}
-      Oznam.planuj(MainActivity.this); // po prihlásení/odhlásení
+      if (!ck.equals(Siet.pr(MainActivity.this).getString("cookie", ""))) Oznam.planuj(MainActivity.this); // po prihlásení/odhlásení
       return o.toString();
     }
 
